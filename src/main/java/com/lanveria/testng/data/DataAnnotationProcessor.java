@@ -46,7 +46,7 @@ public class DataAnnotationProcessor implements ToteLabel {
         }
     }
 
-    protected void addDataProvider(Tote tei, String dataProvider) {
+    public void addDataProvider(Tote tei, String dataProvider) {
 
         // Entries are not trimmed, so spaces around a comma become part of the class or provider
         // name.

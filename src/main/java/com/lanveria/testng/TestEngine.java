@@ -42,15 +42,15 @@ public abstract class TestEngine implements ITest, TestEngineInterface {
 	
 	/**
 	 * TestNG uses this constructor for the instance that runs provideData. The scenario and run
-	 * number filter the rows in TestEngineFactory.scenario and fall back to "_empty:" when the
-	 * keys are absent.
+	 * number filter the rows in TestEngineFactory.scenario and are empty, so every row runs, when
+	 * the keys are absent.
 	 */
 	public TestEngine() {
 		check="cheese";
 		data = new Tote();
 		testInformation = new TestInformation();
-		setScenario(""+ data.get("runScenario", "_empty:"));
-		setRunNumber(""+ data.get("runNumber", "_empty:"));
+		setScenario(""+ data.get("runScenario", ""));
+		setRunNumber(""+ data.get("runNumber", ""));
 
 	}
 

@@ -148,6 +148,7 @@ public class TestEngineFactory {
 					} else {
 						Tote first = (Tote)tempData.get("run_0");
 						Tote constantsData = (Tote)dataInfo.get("run_0",new Tote());
+						dataInfo.add("run_0", constantsData);
 						
 						if (first == null) {
 							LOG.warn(k + ": The data for the constants was null. If you were expecting constants,"

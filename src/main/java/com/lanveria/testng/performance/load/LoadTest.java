@@ -390,14 +390,13 @@ public class LoadTest {
         }
 
         // Without an explicit interval it is derived from the duration. For example, duration 300
-        // with 5 runs gives periods 300 / 5 = 60 and an interval of 300000 / 60 = 5000 ms. The
-        // (int) cast applies to duration before the division.
+        // with 5 runs gives 5 periods and an interval of 300000 / 5 = 60000 ms.
         if (interval == 0) {
             if (periods == 0) {
                 if (numberOfRuns == 0) {
                     numberOfRuns = 1;
                 }
-                periods = (int) duration / numberOfRuns;
+                periods = numberOfRuns;
             }
             interval = (long) ((duration * 1000) / periods);
             // Periods are recomputed to cover the duration with the truncated interval. For

@@ -31,7 +31,7 @@ public class LoadTestTest {
     @Test(timeOut = 10000)
     public void stepsRunInConcurrentPeriodsWithRunAndConstantData() throws Exception {
         LoadSteps.calls.clear();
-        LoadTest load = new LoadTest().duration(1).numberOfRuns(2).concurrentSteps(3)
+        LoadTest load = new LoadTest().duration(2).numberOfRuns(2).concurrentSteps(3)
                 .addStep(STEPS, "login", LoadTest.DO_BEFORE)
                 .addStep(STEPS, "check")
                 .setRunData(runs("alice", "bob", "carol"))

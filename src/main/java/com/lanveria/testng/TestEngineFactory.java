@@ -21,9 +21,9 @@ public class TestEngineFactory {
 	
 	public Object[][] loadRuns(final String testcase, Object[][] rawData, Tote dataProviders, Tote constantProviders,
 			ITestContext context) {
-		// When the test case name contains ".xml", no rows are built here and the given rawData is
-		// only filtered.
-		if (testcase==null || !testcase.contains(".xml")) {
+		// When the test case name contains ".xml" and rawData is given, no rows are built here and
+		// rawData is only filtered.
+		if (testcase==null || !testcase.contains(".xml") || rawData == null) {
 			TestInformation runInfo = new TestInformation();
 			runInfo.setTestCase(testcase);
 			runInfo.setTestContext(context);

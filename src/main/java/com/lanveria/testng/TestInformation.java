@@ -43,7 +43,7 @@ public class TestInformation {
 		setMaxNumberOfRuns(testInformation.getMaxNumberOfRuns());
 		setRunNumber(testInformation.getRunNumber());
 		setTabCount(testInformation.getTabCount());
-		setTestCase(testInformation.getTestCase());
+		setTestCase(testInformation.testCase);
 		setTestScenario(testInformation.getTestScenario());
 		setTestContext(testInformation.getTestContext());
 	}

@@ -5,6 +5,7 @@ import static org.testng.Assert.assertFalse;
 import static org.testng.Assert.assertNull;
 
 import com.lanveria.Tote;
+import com.lanveria.testng.annotations.ToteProvider;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -21,6 +22,13 @@ import org.testng.xml.XmlTest;
 
 public class TestEngineTest {
 
+    /**
+     * A nested provider, found by its name.
+     */
+    @ToteProvider(name = "servers")
+    public static class Servers extends LoginConstants {
+    }
+
     private static final List<String> ALL_ROWS = List.of("Login : alice", "Login : bob", "Login : run #3");
 
     @AfterMethod(alwaysRun = true)
@@ -35,12 +43,16 @@ public class TestEngineTest {
      * instances that ran, by name.
      */
     private List<SampleEngine> run(Class<? extends SampleEngine> engine) {
+        return run(engine, "Login");
+    }
+
+    private List<SampleEngine> run(Class<? extends SampleEngine> engine, String testcase) {
         SampleEngine.seen.clear();
         XmlSuite suite = new XmlSuite();
         suite.setName("engine");
         XmlTest test = new XmlTest(suite);
         test.setName(engine.getSimpleName());
-        test.setParameters(Map.of("testcase", "Login"));
+        test.setParameters(Map.of("testcase", testcase));
         test.setXmlClasses(List.of(new XmlClass(engine)));
         TestNG testng = new TestNG(false);
         testng.setXmlSuites(List.of(suite));
@@ -97,11 +109,11 @@ public class TestEngineTest {
 
     @Test
     public void systemPropertiesNameTheProviders() {
-        System.setProperty("dataProvider", "users");
+        System.setProperty("dataProvider", "users, servers");
         System.setProperty("constantProvider", LoginConstants.class.getName());
         List<SampleEngine> engines = run(SampleEngine.class);
 
-        assertEquals(names(engines), ALL_ROWS);
+        assertEquals(names(engines), List.of("Login : alice", "Login : bob", "Login : run #3", "Login : run #4"));
         assertEquals(engines.get(2).getData().keys(), List.of("host", "age"));
     }
 
@@ -118,5 +130,11 @@ public class TestEngineTest {
         // scenario names win over run numbers, and when none matches every row runs
         System.setProperty("runScenario", "nobody");
         assertEquals(names(run(SampleEngine.class)), ALL_ROWS);
+    }
+
+    @Test
+    public void aTestCaseNamedLikeAnXmlFileStillRunsEveryRow() {
+        System.setProperty("dataProvider", "users");
+        assertEquals(run(SampleEngine.class, "login.xml").size(), 3);
     }
 }

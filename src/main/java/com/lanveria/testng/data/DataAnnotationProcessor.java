@@ -48,17 +48,17 @@ public class DataAnnotationProcessor implements ToteLabel {
 
     public void addDataProvider(Tote tei, String dataProvider) {
 
-        // Entries are not trimmed, so spaces around a comma become part of the class or provider
-        // name.
+        // Spaces around each entry are trimmed, so "a, b" names a and b.
         String[] providers = dataProvider.split(",");
         for (String provider : providers) {
+            provider = provider.trim();
             try {
                 try {
                     Class.forName(provider);
                 } catch (ClassNotFoundException cnfe) {
                     // not a class name, look it up by its ToteProvider name
                     for (Class<?> klass : ClassIndex.getAnnotated(ToteProvider.class)) {
-                        String theClass = klass.getCanonicalName();
+                        String theClass = klass.getName();
                         LOG.debug("checking interpreters:" + theClass);
                         try {
                             LOG.debug("indexing interpreters: " + theClass);

@@ -68,7 +68,9 @@ public class LoadPoolManager {
                     step.manager(self);
                     steps.add(step);
                     step.start();
-                    numberRunning++;
+                    synchronized (self) {
+                        numberRunning++;
+                    }
                     added[0] = true;
                 }
             }
@@ -89,7 +91,7 @@ public class LoadPoolManager {
     /**
      * Each started step has to call this once when done, or stillRunning keeps returning true.
      */
-    public LoadPoolManager stepFinished() {
+    public synchronized LoadPoolManager stepFinished() {
         numberRunning--;
         return this;
     }

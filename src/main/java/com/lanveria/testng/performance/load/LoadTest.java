@@ -69,7 +69,7 @@ public class LoadTest {
     LoadPoolManager payload; // Thread manager for all steps
     ToteTimer timer = null; // used to collect timers
     /**
-     * One barrier per period, appended by init on each start call.
+     * One barrier per period, made anew by init on each start call.
      */
     final ArrayList<CyclicBarrier> gates = new ArrayList<CyclicBarrier>();
     TestInformation testInformation = null;
@@ -122,9 +122,10 @@ public class LoadTest {
     boolean checkAfterMethod = false;
     Thread timeChecker;
     /**
-     * Set only by the clock watcher thread once the duration has passed.
+     * Set by the clock watcher thread once the duration has passed, or by start once the run
+     * ends, which stops the watcher.
      */
-    boolean timesUp = false;
+    volatile boolean timesUp = false;
     /*
      * Used to generate the report so long timings can be recorded.
      */
@@ -414,6 +415,8 @@ public class LoadTest {
         LOG.debug("interval: " + interval);
         LOG.debug("number of periods: " + periods);
 
+        gates.clear();
+        timesUp = false;
         for (int i = 0; i < periods; i++) {
             // The parties are one per concurrent step plus the thread running start, which awaits
             // the same barrier before the next period.
@@ -473,9 +476,9 @@ public class LoadTest {
         this.timeChecker = new Thread() {
             @Override
             public void run() {
-                // A duration of 0 means no limit: the loop never exits and timesUp is never set.
+                // A duration of 0 means no limit: the loop then runs until start ends the run.
                 // Since whole seconds are compared with a float, duration 1.5 ends at 2 s.
-                while (getCurrentDuration() < duration || duration == 0) {
+                while (!timesUp && (getCurrentDuration() < duration || duration == 0)) {
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
@@ -578,6 +581,10 @@ public class LoadTest {
                     // Blocks until every step of this period has also reached the barrier.
                     gate.await();
                     LOG.debug("\n-------Starting next block-------");
+                } else {
+                    // The gate of a period cut by the duration never opens, so breaking it lets
+                    // the steps started in it end, as failed.
+                    gate.reset();
                 }
                 // if there is time to sleep do so
                 try {
@@ -603,6 +610,7 @@ public class LoadTest {
                 LOG.debug("problem sleeping while waiting for tests to finish.");
             }
         }
+        timesUp = true;
         timer.stop();
 
         // pad the load to prevent leading and following edge impacts.

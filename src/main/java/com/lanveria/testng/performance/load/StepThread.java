@@ -139,6 +139,7 @@ public class StepThread implements Runnable {
             }
         }catch( InterruptedException | BrokenBarrierException e ){
             LOG.error("problem running the step: "+e.getMessage(),e);
+            failed = "problem running the step: " + e;
         }finally{
             // Runs however the thread ends, including an interrupted or broken gate, so the
             // manager can count every finished thread.

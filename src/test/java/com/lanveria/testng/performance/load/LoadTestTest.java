@@ -1,6 +1,7 @@
 package com.lanveria.testng.performance.load;
 
 import static org.testng.Assert.assertEquals;
+import static org.testng.Assert.assertFalse;
 import static org.testng.Assert.assertTrue;
 
 import com.lanveria.Printed;
@@ -71,6 +72,29 @@ public class LoadTestTest {
         load.start();
 
         assertTrue(load.numberOfSessions() < 10, "sessions: " + load.numberOfSessions());
+    }
+
+    @Test(timeOut = 10000)
+    public void sessionsOfAPeriodCutByTheDurationEndAsFailed() throws Exception {
+        LoadTest load = new LoadTest().duration(1).concurrentSteps(40).addStep(STEPS, "check");
+        load.start();
+
+        // queuing 40 sessions outlasts the second, so the gate of the period never opens
+        assertTrue(load.numberOfSessions() < 40, "sessions: " + load.numberOfSessions());
+        for (StepThread step : load.getPayload()) {
+            step.t.join(1000);
+            assertTrue(step.didFail(), "a session that never ran its steps");
+        }
+    }
+
+    @Test(timeOut = 10000)
+    public void withoutATimeLimitTheClockWatcherEndsWithTheRun() throws Exception {
+        LoadTest load = new LoadTest().duration(0).intervalBetweenStarts(100).numberOfRuns(2).addStep(STEPS, "check");
+        load.start();
+
+        assertEquals(load.numberOfSessions(), 2);
+        load.timeChecker.join(1000);
+        assertFalse(load.timeChecker.isAlive());
     }
 
     @Test(timeOut = 10000)

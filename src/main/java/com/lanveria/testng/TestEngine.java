@@ -210,9 +210,9 @@ public abstract class TestEngine implements ITest, TestEngineInterface {
 	    }
 	    if (testcase.equals("null"))
 	      testcase = getClass().getSimpleName();
-	    Object[][] rawData = testEngineFactory.loadRuns(testcase, (Object[][]) null, dataProviders, constantProviders, context);
+	    Object[][] rawData = testEngineFactory.loadRuns(testcase, null, dataProviders, constantProviders, context);
 	    // Logs the row count and column count. The column count is -1 when there are no rows.
-	    LOG.debug("runs generated: " + rawData.length + ":" + ((rawData.length > 0) ? Integer.valueOf(rawData[0].length) : Integer.valueOf(-1)));
+	    LOG.debug("runs generated: " + rawData.length + ":" + ((rawData.length > 0) ? rawData[0].length : -1));
 	    return rawData;
 	  }
 	
@@ -272,31 +272,31 @@ public abstract class TestEngine implements ITest, TestEngineInterface {
 	 * 
 	 */
 	public Object o(String key) {
-		return (Object) getParameter(key, null, Object.class);
+		return getParameter(key, null, Object.class);
 	}
 	
 	/**
 	 * (alias for getParameter(key, def))
 	 */
 	public Object o(String key, Object def) {
-		return (Object) getParameter(key, def, Object.class);
+		return getParameter(key, def, Object.class);
 	}
 	  
 	/**
 	 * (alias for getParameter(key))
 	 */
 	public String s(String key) {
-		return (String) s(key, null);
+		return s(key, null);
 	}
 	  
 	/**
 	 * (alias for getParameter(key, def))
 	 */
 	public String s(String key, String def) {
-		Object obj=(Object) getParameter(key, def, Object.class);
+		Object obj=getParameter(key, def, Object.class);
 		// Returns null when neither the value nor the default exists. Any other value is turned
 		// into its string form.
-		return obj==null?(String) String.class.cast(null):""+obj;
+		return obj==null?null:""+obj;
 	}
 
 	
@@ -392,9 +392,8 @@ public abstract class TestEngine implements ITest, TestEngineInterface {
 	 * Gets a value for the provided key.
 	 * 
 	 */
-	@SuppressWarnings("unchecked")
 	public <T> T v(String key, Class<T> type) {
-		return (T) getParameter(key, null, type);
+		return getParameter(key, null, type);
 	}
 
 	/**
@@ -403,9 +402,8 @@ public abstract class TestEngine implements ITest, TestEngineInterface {
 	 * @param key
 	 * @param def
 	 */
-	@SuppressWarnings("unchecked")
 	public <T> T v(String key, Object def, Class<T> type) {
-		return (T) getParameter(key, def, type);
+		return getParameter(key, def, type);
 	}
 	
 	public Object getParameter(String key) {
@@ -416,12 +414,11 @@ public abstract class TestEngine implements ITest, TestEngineInterface {
 		return getParameter(key, def, Object.class);
 	}
 
-	@SuppressWarnings("unchecked")
 	public <T> T getParameter(String key, Object def, Class<T> type) {
 		// Creates data on demand, so lookups never fail on a null Tote and a missing key returns
 		// def.
 		if (data==null) {data=new Tote();}
-		return (T) data.get(key, def, type);
+		return data.get(key, def, type);
 	}
 
 	public void put(String key, Object value) {

@@ -259,7 +259,7 @@ public class TestEngineFactory {
 			for (String key : keys) {
 				System.out.println("\t"+key+"="+scenario);
 				if (key.equalsIgnoreCase("scenario") && 
-						((String)runs.get(key, null, String.class)).equalsIgnoreCase(scenario)) {
+						runs.get(key, null, String.class).equalsIgnoreCase(scenario)) {
 					result = key;
 					break;
 				}

@@ -62,8 +62,8 @@ public class DataAnnotationProcessor implements ToteLabel {
                         LOG.debug("checking interpreters:" + theClass);
                         try {
                             LOG.debug("indexing interpreters: " + theClass);
-                            Class tempClass = (Class) Class.forName(theClass);
-                            ToteProvider worker = (ToteProvider) tempClass.getAnnotation(ToteProvider.class);
+                            Class<?> tempClass = Class.forName(theClass);
+                            ToteProvider worker = tempClass.getAnnotation(ToteProvider.class);
                             // The first indexed class with a matching ToteProvider name wins. If
                             // none matches, provider keeps its text and the forName below fails
                             // and is logged.

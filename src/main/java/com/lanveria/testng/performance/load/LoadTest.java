@@ -403,7 +403,7 @@ public class LoadTest {
             // Periods are recomputed to cover the duration with the truncated interval. For
             // example, duration 10 with 3 periods gives an interval of 3333 ms and ceil(10000 /
             // 3333) = 4 periods.
-            periods = (int) Math.ceil((float) (duration * 1000) / (float) interval);
+            periods = (int) Math.ceil((duration * 1000) / interval);
         } else {
             // With an explicit interval, numberOfRuns overrides periods. Otherwise periods stays
             // as set, and 0 means no gates and no runs.
@@ -559,7 +559,7 @@ public class LoadTest {
                     if (data == null && runData != null && runData.size() > 0) {
                         // Falls back to the first entry when the run_ key is missing or uniqueRuns
                         // is 0.
-                        data = copyData((Tote) runData.get((String) runData.keys().get(0)));
+                        data = copyData((Tote) runData.get(runData.keys().get(0)));
                     }
                     if (constantData != null && constantData.size() > 0) {
                         if (data == null) {
@@ -567,7 +567,7 @@ public class LoadTest {
                         }
                         // Only the first constant entry is merged, and it is merged into a copy so
                         // runData itself is not changed.
-                        data.addAll((Tote) constantData.get((String) constantData.keys().get(0)));
+                        data.addAll((Tote) constantData.get(constantData.keys().get(0)));
                     }
                     // gateNumber was already incremented, so the first period labels its steps
                     // description + "1-0", "1-1" and so on.

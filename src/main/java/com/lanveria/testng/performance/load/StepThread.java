@@ -185,8 +185,7 @@ public class StepThread implements Runnable {
         // implement TestEngineInterface.
         TestEngineInterface engine = (TestEngineInterface) Class.forName(theClass).newInstance();
         engine.setData(data);
-        Class tempclass = engine.getClass();
-        Method[] methods = tempclass.getMethods();
+        Method[] methods = engine.getClass().getMethods();
         Object result = null;
         // Every public method with the given name is invoked with no arguments, so overloads each
         // run.
@@ -241,7 +240,7 @@ public class StepThread implements Runnable {
                     Annotation ba = b.getAnnotation( check );
                     if( ba != null ){
                         Method alwaysRun = check.getMethod("alwaysRun");
-                        if( alwaysRun!=null && (Boolean) alwaysRun.invoke( check.cast(ba)) ){
+                        if( alwaysRun!=null && (Boolean) alwaysRun.invoke( ba ) ){
                             before.add(b);
                         }else{
                             // Without alwaysRun, a method runs only if it shares at least one
@@ -249,7 +248,7 @@ public class StepThread implements Runnable {
                             Test ta = method.getAnnotation(Test.class);
                             if( ta!=null ){
                                 Method gm = check.getMethod("groups");
-                                String[] groups = (String[])gm.invoke(check.cast(ba));
+                                String[] groups = (String[])gm.invoke(ba);
                                 String[] taGroups = ta.groups();
                                 boolean added=false;
                                 if( taGroups!=null && taGroups.length> 0 && groups!=null && groups.length> 0 ) {

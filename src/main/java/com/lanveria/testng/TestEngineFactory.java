@@ -217,12 +217,12 @@ public class TestEngineFactory {
 				}
 			}
 		} else if (!runs.isEmpty()) {
-			final String scenes[] = runs.split(",");
-			for (String scenario : scenes) {
+			final String runNumbers[] = runs.split(",");
+			for (String runNumber : runNumbers) {
 				Object[] selectedRun = null;
-				if (!scenario.isEmpty()) {
+				if (!runNumber.isEmpty()) {
 					try {
-					  int runIndex = Integer.parseInt(scenario);
+					  int runIndex = Integer.parseInt(runNumber);
 						selectedRun = rawData[runIndex];
 					} catch (Exception e) {
 						LOG.warn("the given run number was not a number and the scenario was not found:\n"

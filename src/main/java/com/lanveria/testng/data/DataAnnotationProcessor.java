@@ -46,7 +46,7 @@ public class DataAnnotationProcessor implements ToteLabel {
         }
     }
 
-    public void addDataProvider(Tote tei, String dataProvider) {
+    public void addDataProvider(Tote providerList, String dataProvider) {
 
         // Spaces around each entry are trimmed, so "a, b" names a and b.
         String[] providers = dataProvider.split(",");
@@ -63,11 +63,11 @@ public class DataAnnotationProcessor implements ToteLabel {
                         try {
                             LOG.debug("indexing interpreters: " + theClass);
                             Class<?> tempClass = Class.forName(theClass);
-                            ToteProvider worker = tempClass.getAnnotation(ToteProvider.class);
+                            ToteProvider toteProvider = tempClass.getAnnotation(ToteProvider.class);
                             // The first indexed class with a matching ToteProvider name wins. If
                             // none matches, provider keeps its text and the forName below fails
                             // and is logged.
-                            if (worker.name().equals(provider)) {
+                            if (toteProvider.name().equals(provider)) {
                                 provider = theClass;
                                 break;
                             }
@@ -79,7 +79,7 @@ public class DataAnnotationProcessor implements ToteLabel {
                 }
                 // The class must extend DataProviderContainer and have a no-arg constructor. A
                 // failure here is logged and the remaining entries are still processed.
-                tei.add("data*#", ((DataProviderContainer) Class.forName(provider).newInstance()).get());
+                providerList.add("data*#", ((DataProviderContainer) Class.forName(provider).newInstance()).get());
             } catch (Exception e) {
                 LOG.error("problem loading the data provider: " + e.getMessage(), e);
             }

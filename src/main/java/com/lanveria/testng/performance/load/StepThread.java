@@ -234,28 +234,28 @@ public class StepThread implements Runnable {
         // The annotation type's own alwaysRun and groups are read reflectively, so one routine
         // serves both before and after methods.
         if( doMethod && methods != null && methods.length > 1 ){
-            ArrayList<Method> before = new ArrayList<>();
-            for( Method b : methods ){
-                if(!b.getName().contains("logTestCase")){
-                    Annotation ba = b.getAnnotation( check );
-                    if( ba != null ){
+            ArrayList<Method> toRun = new ArrayList<>();
+            for( Method candidate : methods ){
+                if(!candidate.getName().contains("logTestCase")){
+                    Annotation annotation = candidate.getAnnotation( check );
+                    if( annotation != null ){
                         Method alwaysRun = check.getMethod("alwaysRun");
-                        if( alwaysRun!=null && (Boolean) alwaysRun.invoke( ba ) ){
-                            before.add(b);
+                        if( alwaysRun!=null && (Boolean) alwaysRun.invoke( annotation ) ){
+                            toRun.add(candidate);
                         }else{
                             // Without alwaysRun, a method runs only if it shares at least one
                             // group with the step's @Test groups.
                             Test ta = method.getAnnotation(Test.class);
                             if( ta!=null ){
                                 Method gm = check.getMethod("groups");
-                                String[] groups = (String[])gm.invoke(ba);
+                                String[] groups = (String[])gm.invoke(annotation);
                                 String[] taGroups = ta.groups();
                                 boolean added=false;
                                 if( taGroups!=null && taGroups.length> 0 && groups!=null && groups.length> 0 ) {
                                     for (String taGroup : taGroups) {
                                         for (String group : groups) {
                                             if (taGroup.equals(group)) {
-                                                before.add(b);
+                                                toRun.add(candidate);
                                                 added=true;
                                             }
                                             if(added){break;}
@@ -270,10 +270,10 @@ public class StepThread implements Runnable {
             }
             // Matching methods run in the order getMethods returns them, which Java does not
             // define.
-            if( before.size()>0 ){
-                for( Method b : before ){
-                    LOG.debug("trying to execute: "+b.getName());
-                    b.invoke(engine);
+            if( toRun.size()>0 ){
+                for( Method annotated : toRun ){
+                    LOG.debug("trying to execute: "+annotated.getName());
+                    annotated.invoke(engine);
                 }
             }
         }
